@@ -1,0 +1,130 @@
+package com.telbenix.tt.informer;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CheckBalanceInfo
+{
+    public Context ctx;
+    DBHelper dbHelper;
+    String savedLogin;
+    String savedPassword;
+    final String LOG_TAG = "My_logs";
+    public Integer  dailyRent;
+    public Integer  daysInMonth;
+    public List<String> listNotifDays = new ArrayList<>();
+    public Integer  dayToday;
+    public String   currency;
+    public String   statusMessage;
+    public String   fio;
+    public String   nDogovora;
+    public String   kodOplati;
+    public String   tarif;
+    public String   accountStatus;
+    public Double  tarifCost;
+    public Double  balance;
+    public Long    daysRamain;
+    public Integer daysRamainInt;
+    public boolean  errorStatus;
+    public Double   servicesCost;
+    public String daysName;
+    private JSONObject jsonObject;
+
+    public CheckBalanceInfo (Context context)//запрос данных на прямую
+    {
+        System.out.println("onCreate checkB");
+        dbHelper = new DBHelper(context);
+        String[] ar = DBFunctions.GetDataFromTTDataTable(dbHelper.getWritableDatabase());// получаем логин и пароль из бд
+        savedLogin = ar[0];
+        savedPassword = ar[1];
+        ctx=context;
+    }
+
+    public List<String> checkInfoFromServer()
+    {
+        GetData task = new GetData(ctx);
+        task.execute(MainActivity.domain + "getData.php?" +
+                "login="    + Uri.encode(savedLogin) +
+                "&password="+ Uri.encode(savedPassword) ,
+                ""
+        );
+        try
+        {
+            String result = task.get();
+            System.out.println(result);
+            try
+            {
+                jsonObject = new JSONObject(URLDecoder.decode(result, "UTF-8"));
+                System.out.println("Lent " + jsonObject.length());
+                //get data
+                try
+                {
+                JSONObject jsonObject = new JSONObject(URLDecoder.decode(result, "UTF-8"));
+                statusMessage = jsonObject.getString("statusMessage");;
+                errorStatus   = jsonObject.getBoolean("errorStatus");;
+                //result
+                fio = jsonObject.getString("fio");
+                balance = jsonObject.getDouble("balance");
+                nDogovora = jsonObject.getString("nDogovora");
+                kodOplati = jsonObject.getString("kodOplati");
+                tarif = jsonObject.getString("tarif");
+                accountStatus = jsonObject.getString("accountStatus");
+                tarifCost =  jsonObject.getDouble("tarifCost");
+                daysInMonth = jsonObject.getInt("daysInMonth");
+                dailyRent = jsonObject.getInt("dailyRent");
+                dayToday = jsonObject.getInt("dayToday");
+                currency = jsonObject.getString("currency");
+                servicesCost =  jsonObject.getDouble("servicesCost");
+
+                } catch (JSONException e) { e.printStackTrace(); } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
+
+                Long daysDouble = Math.round(balance / (tarifCost / daysInMonth));
+                // дней до конца месяца
+                long daysToMonthEnd = daysInMonth - dayToday;
+                if(dailyRent != 1){ tarifCost = servicesCost ;
+                    if(balance >= tarifCost) {
+                        System.out.println("11111111111 "+ ((balance  % tarifCost ) * 30.0 ));
+                        daysDouble = Math.round(balance / tarifCost ) * 30L + daysToMonthEnd;
+                    }
+                    else daysDouble = daysToMonthEnd;
+                }
+                else
+                {
+                    if(balance <= tarifCost) daysDouble = Math.round(balance / (tarifCost / daysInMonth));
+                    else if(balance >= tarifCost + servicesCost) daysDouble=Math.round(balance / ((tarifCost+servicesCost) / daysInMonth));
+                    else daysDouble = Math.round(balance / (tarifCost / daysInMonth));
+                }
+                daysRamain = daysDouble;
+                if(daysRamain < 0) daysRamain = 0L;
+                System.out.println ("Осталось дней: "+ daysRamain + " " + daysRamain);
+                daysName = InfoActivity.getLatnamesDays(daysRamain);
+            } catch (JSONException e) { e.printStackTrace(); } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
+        }
+        catch (InterruptedException e)
+            { e.printStackTrace(); }
+        catch (ExecutionException e)  { e.printStackTrace(); }
+        List<String> Data1lll = new ArrayList<>();
+        Data1lll.add (balance.toString());
+        Data1lll.add (daysRamain.toString());
+        Data1lll.add (fio.toString());
+        Data1lll.add (balance.toString());
+        Data1lll.add (nDogovora.toString());
+        Data1lll.add  (kodOplati.toString());
+        Data1lll.add (tarif.toString());
+        Data1lll.add (accountStatus.toString());
+        Data1lll.add (tarifCost.toString());
+        Data1lll.add (daysInMonth.toString());
+        Data1lll.add (dayToday.toString());
+        Data1lll.add (currency);
+        return Data1lll;
+    }
+}

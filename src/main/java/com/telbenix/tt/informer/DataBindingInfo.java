@@ -1,0 +1,4 @@
+package com.telbenix.tt.informer;
+
+public class DataBindingInfo {
+}
