@@ -524,6 +524,7 @@ public class InfoActivity extends Activity{
                                         servicesCost = jObject.getDouble("servicesCost");
                                         daysRamainL = Math.round(balanceL / (tarifCost / daysInMonth));
                                         creditUsed = jObject.getBoolean("creditUsed");
+                                        credit = jObject.getDouble("credit");
                                         terminalMap = jObject.getString("terminalMap");
                                         abAddress = jObject.getString("abAddress");
                                     } catch (JSONException e) { e.printStackTrace(); }

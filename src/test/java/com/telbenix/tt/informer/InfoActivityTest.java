@@ -1,0 +1,118 @@
+package com.telbenix.tt.informer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoActivityTest extends ServerTest {
+
+    private static String text(InfoActivity info, int id) {
+        return ((TextView) info.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void accountScreenShowsEveryFieldAndTheTabs() {
+        InfoActivity info = loginToInfo("ivanov", "qwerty1").get();
+        long days = 2L * LocalDate.now().lengthOfMonth();
+        assertEquals("Иванов Иван Иванович", text(info, R.id.textViewFio));
+        assertEquals("Посуточный 100 Мбит", text(info, R.id.textViewTarif));
+        assertEquals("300.0 грн", text(info, R.id.textViewBalance));
+        assertEquals("70011001", text(info, R.id.textViewKodOplati));
+        assertEquals("D-1001", text(info, R.id.textViewNDogovora));
+        assertEquals("Активна", text(info, R.id.textViewStatus));
+        assertEquals(days + " " + InfoActivity.getLatnamesDays(days), text(info, R.id.textViewDaysRamain));
+        assertEquals("Не установлен", text(info, R.id.textViewCreditStatus));
+        assertNotEquals(Color.RED, ((TextView) info.findViewById(R.id.textViewDaysRamain)).getCurrentTextColor());
+        TextView balance = info.findViewById(R.id.textViewBalance);
+        assertEquals("fonts/font1.ttf", shadowOf(balance.getTypeface()).getFontDescription().getFamilyName());
+
+        String[][] tabs = {{"tag1", "Главная"}, {"tag2", "Новости"}, {"tag5", "Тарифы"}, {"tag3", "Контакты"}};
+        for (String[] tab : tabs) {
+            assertEquals(tab[1], shadowOf(shadowOf(info.tabHost).getSpecByTag(tab[0])).getIndicatorLabel());
+        }
+        assertNull(shadowOf(info.tabHost).getSpecByTag("tag4"));
+        assertEquals(MainActivity.domain + "newsAndContacts.php?operator=3&firstLoad=true",
+                shadowOf((WebView) info.findViewById(R.id.WebView)).getLastLoadedUrl());
+        assertEquals(MainActivity.domain + "newsAndContacts.php?operator=3&getContacts=true",
+                shadowOf((WebView) info.findViewById(R.id.WebView2)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void underFourDaysIsMarkedRed() {
+        InfoActivity below = loginToInfo("petrov", "qwerty2").get();
+        assertEquals("0 дней", text(below, R.id.textViewDaysRamain));
+        assertEquals(Color.RED, ((TextView) below.findViewById(R.id.textViewDaysRamain)).getCurrentTextColor());
+        assertNotEquals(Color.RED, ((TextView) below.findViewById(R.id.textViewStatus)).getCurrentTextColor());
+    }
+
+    @Test
+    public void disconnectedAccountIsMarkedRed() {
+        InfoActivity off = loginToInfo("kozlov", "qwerty4").get();
+        assertEquals(Color.RED, ((TextView) off.findViewById(R.id.textViewStatus)).getCurrentTextColor());
+        assertEquals(View.GONE, off.findViewById(R.id.textViewKodOplati).getVisibility());
+        assertEquals(View.GONE, off.findViewById(R.id.buttonCredit).getVisibility());
+    }
+
+    @Test
+    public void refreshFromButtonAndOnResumeWithTheWaitMessageInside60s() {
+        ActivityController<InfoActivity> controller = loginToInfo("ivanov", "qwerty1");
+        InfoActivity info = controller.get();
+        TextView balance = info.findViewById(R.id.textViewBalance);
+        balance.setText("");
+        info.findViewById(R.id.buttonCheckState).performClick();
+        waitFor(() -> balance.getText().toString().equals("300.0 грн"));
+
+        info.findViewById(R.id.buttonCheckState).performClick();
+        waitFor(() -> true);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Обновление информации в биллинге происходит не чаще"));
+
+        info.getSharedPreferences("LoadInfoFromInet", 0).edit().clear().commit();
+        balance.setText("");
+        controller.pause().resume();
+        waitFor(() -> balance.getText().toString().equals("300.0 грн"));
+    }
+
+    @Test
+    public void creditIsGrantedToAnAccountBelowZero() {
+        InfoActivity info = loginToInfo("petrov", "qwerty2").get();
+        TextView status = info.findViewById(R.id.textViewCreditStatus);
+        assertEquals("Не установлен", status.getText().toString());
+        info.findViewById(R.id.buttonCredit).performClick();
+        waitFor(() -> status.getText().toString().equals("Установлен"));
+        assertEquals("Кредит установлен на сумму 150 грн", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void creditIsRefusedWhileDaysAreLeft() {
+        InfoActivity info = loginToInfo("ivanov", "qwerty1").get();
+        info.findViewById(R.id.buttonCredit).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Вы в кредите пока не нуждаетесь."));
+        waitFor(() -> true);
+        assertEquals("Не установлен", text(info, R.id.textViewCreditStatus));
+    }
+
+    @Test
+    public void dayWordFollowsTheLastDigits() {
+        assertEquals("день", InfoActivity.getLatnamesDays(1L));
+        assertEquals("дня", InfoActivity.getLatnamesDays(3L));
+        assertEquals("дней", InfoActivity.getLatnamesDays(5L));
+        assertEquals("дней", InfoActivity.getLatnamesDays(11L));
+        assertEquals("день", InfoActivity.getLatnamesDays(21L));
+    }
+}
