@@ -71,7 +71,7 @@ public class EmailSendActivity extends Activity{
         fio = getIntent().getStringExtra("fio");
         login = getIntent().getStringExtra("login");
         password = getIntent().getStringExtra("password");
-        abonEmail = getIntent().getStringExtra("abonEmail");
+        abonEmail = getIntent().getStringExtra("email");
         phoneNum = getIntent().getStringExtra("phone");
         abAddress = getIntent().getStringExtra("abAddress");
         isCall = getIntent().getStringExtra("isCall");

@@ -99,6 +99,7 @@ public class InfoActivity extends Activity{
         buttonCallBack = (Button) findViewById(R.id.buttonBackCall);
         buttonCredit = (Button) findViewById(R.id.buttonCredit);
         buttonPayCard = (Button)findViewById(R.id.buttonPayCard);
+        btnSpeedTest = (Button) findViewById(R.id.buttonSpeedTest);
 
         btnSettings = (Button) findViewById(R.id.settingsButton);
         imgVievlogo = (ImageView) findViewById(R.id.imageView);
@@ -385,6 +386,7 @@ public class InfoActivity extends Activity{
         imgVievlogo.setOnClickListener(oclGoSite);
         buttonSendMail.setOnClickListener(oclSendMail);
         buttonCallBack.setOnClickListener(oclMakeCallBack);
+        btnSpeedTest.setOnClickListener(oclSpeedTest);
 
         TabWidget tabWidget; setTitle("TabHost");
         tabHost = (TabHost)findViewById(R.id.tabHost); tabHost.setup();

@@ -1,22 +1,30 @@
 package com.telbenix.tt.informer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +122,54 @@ public class InfoActivityTest extends ServerTest {
         assertEquals("дней", InfoActivity.getLatnamesDays(5L));
         assertEquals("дней", InfoActivity.getLatnamesDays(11L));
         assertEquals("день", InfoActivity.getLatnamesDays(21L));
+    }
+
+    @Test
+    public void payByCardOpensCardsPageWithLoginAndToken() {
+        InfoActivity info = loginToInfo("ivanov", "qwerty1").get();
+        info.findViewById(R.id.buttonPayCard).performClick();
+        PayCards pay = Robolectric.buildActivity(PayCards.class, nextStartedActivity()).setup().get();
+        assertFalse(info.token.isEmpty());
+        assertEquals(MainActivity.domain + "cards.php?login=ivanov&token=" + info.token,
+                shadowOf((WebView) pay.findViewById(R.id.WebViewPayCards)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void balanceLogoAndTerminalsOpenTheirPages() {
+        InfoActivity info = loginToInfo("ivanov", "qwerty1").get();
+        info.findViewById(R.id.textViewBalance).performClick();
+        assertEquals(info.getString(R.string.url_oplati), nextStartedActivity().getDataString());
+        info.findViewById(R.id.imageView).performClick();
+        assertEquals(info.getString(R.string.site_url), nextStartedActivity().getDataString());
+        info.findViewById(R.id.buttonTer).performClick();
+        assertEquals("https://app.operator.example/terminals.php?city=1", nextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void speedTestDownloadsTheChosenFileAndShowsTheResult() {
+        InfoActivity info = loginToInfo("ivanov", "qwerty1").get();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.port());
+        try {
+            info.findViewById(R.id.buttonSpeedTest).performClick();
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            AlertDialog servers = (AlertDialog) dialogs.get(dialogs.size() - 2);
+            AlertDialog sizes = (AlertDialog) dialogs.get(dialogs.size() - 1);
+            sizes.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            servers.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitFor(() -> "Результаты теста".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+            String result = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(result.startsWith("Направление: Донецк\nВремя загрузки 16 Мегабайт:"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
+    public void roundGoesHalfUpAndTakesAtLeastOnePlace() {
+        assertEquals(0.13, FileDownloadClass.round(0.125, 2), 0);
+        assertEquals(3.14, FileDownloadClass.round(3.14159, 2), 0);
+        assertEquals(2.6, FileDownloadClass.round(2.56, 0), 0);
     }
 }
