@@ -1,0 +1,73 @@
+package com.telbenix.tt.informer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsAndWidgetTest extends ServerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private boolean newsFlag() {
+        return app.getSharedPreferences("MainSettings", 0).getBoolean("isNewsMess", false);
+    }
+
+    @Test
+    public void newsCheckReadsContactsAndNewsAndFlagsOnlyUnseenNews() {
+        new Functions().ContactAndNewsParse(app);
+        assertEquals(Arrays.asList("+380621234567", "+380501234567"), MainActivity.contactsTexts);
+        assertEquals(2, MainActivity.newsTexts.size());
+        assertTrue(MainActivity.newsTexts.get(1).startsWith("10.12.2026 Профилактика"));
+        assertTrue(newsFlag());
+
+        app.getSharedPreferences("MainSettings", 0).edit().putBoolean("isNewsMess", false).commit();
+        new Functions().ContactAndNewsParse(app);
+        assertFalse(newsFlag());
+    }
+
+    @Test
+    public void unseenNewsAtLoginOpensTheNewsTab() {
+        InfoActivity info = loginToInfo("ivanov", "qwerty1").get();
+        assertEquals("Новости", shadowOf(shadowOf(info.tabHost).getCurrentTabSpec()).getIndicatorLabel());
+        assertFalse(newsFlag());
+    }
+
+    @Test
+    public void widgetShowsSavedBalanceAndNewsIconRefreshesAndOpensTheApp() {
+        app.getSharedPreferences("balance", 0).edit().putString("balance", "5.0 грн").commit();
+        app.getSharedPreferences("MainSettings", 0).edit().putBoolean("isNewsMess", true).commit();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(Widget.class, R.layout.widget);
+        View view = widgets.getViewFor(widget);
+        TextView balance = view.findViewById(R.id.tv);
+        assertEquals("5.0 грн", balance.getText().toString());
+        assertEquals(String.valueOf(widget), app.getSharedPreferences("idsList", 0).getString("idsList", ""));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.imageView4).getVisibility());
+
+        ContentValues cv = new ContentValues();
+        cv.put("login", "ivanov");
+        cv.put("password", "qwerty1");
+        new DBHelper(app).getWritableDatabase().insert("ttData", null, cv);
+        view.findViewById(R.id.imageView5).performClick();
+        waitFor(() -> "300.0 грн".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.tv)).getText().toString()));
+
+        widgets.getViewFor(widget).findViewById(R.id.imageView4).performClick();
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+}
