@@ -25,12 +25,9 @@ public class GetData extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(params[0]).openConnection();
-            c.setConnectTimeout(15000);
-            c.setReadTimeout(30000);
-            if (params.length > 1 && !params[1].isEmpty()) {
+            if (!params[1].isEmpty()) {
                 c.setRequestMethod("POST");
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 OutputStream os = c.getOutputStream();
                 os.write(params[1].getBytes("UTF-8"));
                 os.close();

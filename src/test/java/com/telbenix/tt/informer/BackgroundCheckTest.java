@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -32,13 +31,6 @@ public class BackgroundCheckTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-
-    private void saveLogin(String login, String password) {
-        ContentValues cv = new ContentValues();
-        cv.put("login", login);
-        cv.put("password", password);
-        new DBHelper(app).getWritableDatabase().insert("ttData", null, cv);
-    }
 
     private void saveSettings(String spinnerID, String quietHours, String from, String to) {
         app.getSharedPreferences("appSettigs", 0).edit().putString("spinnerID", spinnerID).putString("soundCheckBox", "false")

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,10 +59,7 @@ public class NewsAndWidgetTest extends ServerTest {
         assertEquals(String.valueOf(widget), app.getSharedPreferences("idsList", 0).getString("idsList", ""));
         assertEquals(View.VISIBLE, view.findViewById(R.id.imageView4).getVisibility());
 
-        ContentValues cv = new ContentValues();
-        cv.put("login", "ivanov");
-        cv.put("password", "qwerty1");
-        new DBHelper(app).getWritableDatabase().insert("ttData", null, cv);
+        saveLogin("ivanov", "qwerty1");
         view.findViewById(R.id.imageView5).performClick();
         waitFor(() -> "300.0 грн".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.tv)).getText().toString()));
 

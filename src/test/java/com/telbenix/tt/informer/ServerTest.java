@@ -3,6 +3,7 @@ package com.telbenix.tt.informer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -59,6 +60,14 @@ abstract class ServerTest {
         return String.join("\t", login, "pw", "Тест " + login, "" + balance, "Тариф", "" + tarifCost, "" + servicesCost,
                 "" + dailyRent, status, "" + credit, "false", operatorID, "грн", login + "@mail.example",
                 "+380500000000", "D-" + login, "K-" + login, "ул. Тестовая, 1", "https://app.operator.example/t");
+    }
+
+    /** Saves a login as a past login would. */
+    static void saveLogin(String login, String password) {
+        ContentValues cv = new ContentValues();
+        cv.put("login", login);
+        cv.put("password", password);
+        new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("ttData", null, cv);
     }
 
     /** Idles the main looper until done holds, while background threads work. */
