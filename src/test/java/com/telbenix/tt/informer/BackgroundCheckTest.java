@@ -1,7 +1,7 @@
 package com.telbenix.tt.informer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -59,7 +60,7 @@ public class BackgroundCheckTest extends ServerTest {
 
     @Test
     public void afterLoginTheAlarmChainChecksWarnsUpdatesWidgetsAndGoesOn() {
-        ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widget = widgets.createWidget(Widget.class, R.layout.widget);
         tapLogin("petrov", "qwerty2");
         nextStartedActivity();
@@ -133,6 +134,6 @@ public class BackgroundCheckTest extends ServerTest {
             new TimeNotification().onReceive(app, new Intent(app, TimeNotification.class));
             assertEquals(seconds, secondsToNextAlarm());
         }
-        assertFalse(widgetBalance() != null);
+        assertNull(widgetBalance());
     }
 }
