@@ -101,7 +101,6 @@ public class Widget extends AppWidgetProvider {
             Intent serviceIntent = new Intent(context, Widget.class);
             serviceIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetID});
-            serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
 
             PendingIntent servicePending = PendingIntent.getBroadcast(context,
                     widgetID, serviceIntent, 0);
@@ -146,9 +145,7 @@ public class Widget extends AppWidgetProvider {
             if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    appID = extras.getInt(
-                            AppWidgetManager.EXTRA_APPWIDGET_ID,
-                            AppWidgetManager.INVALID_APPWIDGET_ID);
+                    appID = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0];
                 }
 
                 SharedPreferences sPref;

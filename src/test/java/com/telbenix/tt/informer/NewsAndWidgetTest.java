@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -48,22 +49,29 @@ public class NewsAndWidgetTest extends ServerTest {
     }
 
     @Test
-    public void widgetShowsSavedBalanceAndNewsIconRefreshesAndOpensTheApp() {
-        app.getSharedPreferences("balance", 0).edit().putString("balance", "5.0 грн").commit();
-        app.getSharedPreferences("MainSettings", 0).edit().putBoolean("isNewsMess", true).commit();
+    public void widgetPlacedAfterLoginShowsBalanceAndNewsIconRefreshesAndOpensTheApp() throws IOException {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int widget = widgets.createWidget(Widget.class, R.layout.widget);
-        View view = widgets.getViewFor(widget);
-        TextView balance = view.findViewById(R.id.tv);
-        assertEquals("5.0 грн", balance.getText().toString());
-        assertEquals(String.valueOf(widget), app.getSharedPreferences("idsList", 0).getString("idsList", ""));
-        assertEquals(View.VISIBLE, view.findViewById(R.id.imageView4).getVisibility());
+        int beforeLogin = widgets.createWidget(Widget.class, R.layout.widget);
+        assertEquals("Баланс", balanceText(widgets, beforeLogin));
 
-        saveLogin("ivanov", "qwerty1");
-        view.findViewById(R.id.imageView5).performClick();
-        waitFor(() -> "300.0 грн".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.tv)).getText().toString()));
+        useData(dataWith(account("widgetuser", 42, 150, 0, 1, "Активна", 0, "5656")));
+        saveLogin("widgetuser", "pw");
+        app.getSharedPreferences("MainSettings", 0).edit().putBoolean("isNewsMess", true).commit();
+        int widget = widgets.createWidget(Widget.class, R.layout.widget);
+        assertEquals("42.0 грн", balanceText(widgets, widget));
+        assertEquals("42.0 грн", app.getSharedPreferences("balance", 0).getString("balance", null));
+        assertEquals(String.valueOf(widget), app.getSharedPreferences("idsList", 0).getString("idsList", ""));
+        assertEquals(View.VISIBLE, widgets.getViewFor(widget).findViewById(R.id.imageView4).getVisibility());
+
+        useData(dataWith(account("widgetuser", 77, 150, 0, 1, "Активна", 0, "5656")));
+        widgets.getViewFor(widget).findViewById(R.id.imageView5).performClick();
+        waitFor(() -> "77.0 грн".equals(balanceText(widgets, widget)));
 
         widgets.getViewFor(widget).findViewById(R.id.imageView4).performClick();
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String balanceText(ShadowAppWidgetManager widgets, int widget) {
+        return ((TextView) widgets.getViewFor(widget).findViewById(R.id.tv)).getText().toString();
     }
 }
