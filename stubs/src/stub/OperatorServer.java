@@ -51,7 +51,7 @@ public class OperatorServer {
 
     /** The address that MainActivity.domain is set to. */
     public String address() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + port() + "/";
     }
 
     public int port() {
