@@ -191,7 +191,7 @@ public class OperatorServer {
         return params;
     }
 
-    // The app sends some values unencoded; those stay as they are.
+    // A value that is not valid percent-encoding stays as it is.
     private static String decode(String text) {
         try {
             return URLDecoder.decode(text, "UTF-8");

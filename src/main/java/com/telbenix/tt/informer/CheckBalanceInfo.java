@@ -46,16 +46,16 @@ public class CheckBalanceInfo
         String[] ar = DBFunctions.GetDataFromTTDataTable(dbHelper.getWritableDatabase());// получаем логин и пароль из бд
         savedLogin = ar[0];
         savedPassword = ar[1];
+        dbHelper.close();
         ctx=context;
     }
 
     public List<String> checkInfoFromServer()
     {
         GetData task = new GetData(ctx);
-        task.execute(MainActivity.domain + "getData.php?" +
+        task.execute(MainActivity.domain + "getData.php",
                 "login="    + Uri.encode(savedLogin) +
-                "&password="+ Uri.encode(savedPassword) ,
-                ""
+                "&password="+ Uri.encode(savedPassword)
         );
         try
         {
@@ -90,10 +90,10 @@ public class CheckBalanceInfo
                 Long daysDouble = Math.round(balance / (tarifCost / daysInMonth));
                 // дней до конца месяца
                 long daysToMonthEnd = daysInMonth - dayToday;
-                if(dailyRent != 1){ tarifCost = servicesCost ;
-                    if(balance >= tarifCost) {
-                        System.out.println("11111111111 "+ ((balance  % tarifCost ) * 30.0 ));
-                        daysDouble = Math.round(balance / tarifCost ) * 30L + daysToMonthEnd;
+                if(dailyRent != 1){
+                    if(balance >= servicesCost) {
+                        System.out.println("11111111111 "+ ((balance  % servicesCost ) * 30.0 ));
+                        daysDouble = (long) Math.floor(balance / servicesCost ) * 30L + daysToMonthEnd;
                     }
                     else daysDouble = daysToMonthEnd;
                 }

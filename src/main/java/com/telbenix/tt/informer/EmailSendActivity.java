@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -104,7 +105,7 @@ public class EmailSendActivity extends Activity{
 
       // When no email was saved, getString returns the "" default and the abonEmail extra fills
       // the field instead.
-      if(emailTextValue == ""){
+      if(emailTextValue.isEmpty()){
           emailText.setText(abonEmail);
       }else{
           emailText.setText(emailTextValue);
@@ -151,10 +152,10 @@ public class EmailSendActivity extends Activity{
           SharedPreferences.Editor editor = prefs.edit();
             // Remembers the entered email and phone, so the next opening of this screen can
             // prefill the email.
-            if(emailText.getText().toString() != ""){
+            if(!emailText.getText().toString().isEmpty()){
                 editor.putString("email", emailText.getText().toString());
             }
-            if(phone.getText().toString() != ""){
+            if(!phone.getText().toString().isEmpty()){
                 editor.putString("phone", phone.getText().toString());
             }
 
@@ -201,7 +202,7 @@ public class EmailSendActivity extends Activity{
                           GetData connGetData = new GetData(EmailSendActivity.this);
                           // Parameters are joined as key=value pairs separated by "&", in this
                           // order.
-                          connGetData.execute(url, "login=" + login + "&password=" + password + "&fio=" + fio + "&message=" + problemMsg.getText() + "&operatorID=" + operatorID + "&abAddress=" + abDddress.getText() + "&phone=" + phone.getText() + "&isCall=" + isCall.toString());
+                          connGetData.execute(url, "login=" + Uri.encode(login) + "&password=" + Uri.encode(password) + "&fio=" + Uri.encode(fio) + "&message=" + Uri.encode(problemMsg.getText().toString()) + "&operatorID=" + operatorID + "&abAddress=" + Uri.encode(abDddress.getText().toString()) + "&phone=" + Uri.encode(phone.getText().toString()) + "&isCall=" + isCall.toString());
                           String strJson = "";
                           try {
                               strJson = connGetData.get();

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +68,7 @@ public class FileDownloadClass {
                     System.out.println(url);
                     HttpURLConnection c = (HttpURLConnection) url.openConnection();
                     c.setRequestMethod("GET");
-                    c.setDoOutput(true);
+                    c.setDoInput(true);
                     c.connect();
 
                     // Temporary file that is deleted after a successful test.
@@ -117,6 +119,7 @@ public class FileDownloadClass {
                 if (m_error != null) {
                     m_error.printStackTrace();
                     dialog.hide();
+                    new ShowToast().Show(activity, "Ошибка при передаче данных", Gravity.CENTER, Toast.LENGTH_LONG);
                     return;
                 } else {
                     // Milliseconds become seconds. Speed uses MainActivity.fileSize, not the bytes

@@ -196,7 +196,7 @@ public class InfoActivity extends Activity{
 
         webView5.loadUrl(MainActivity.domain + "tarif.php?operator="
                 + operatorIDfServ + "&login=" + login + "&token=" + token
-                + "?app=true");
+                + "&app=true");
         webView5.setWebViewClient(new MyWebViewClient());
         System.out.println("tarif url " + MainActivity.domain + "tarif.php?operator="
                 + operatorIDfServ + "&login=" + login);
@@ -231,7 +231,7 @@ public class InfoActivity extends Activity{
             public void handleMessage(Message msg) {
                 String strJson = msg.getData().getString("strJson");
                 System.out.println("EmAIL " + strJson);
-                if (strJson == "") strJson = "Неизвестная ошибка.";
+                if (strJson.isEmpty()) strJson = "Неизвестная ошибка.";
                 ShowToast toast = new ShowToast();
                 toast.Show(InfoActivity.this, strJson, Gravity.CENTER, Toast.LENGTH_LONG);
             }
@@ -445,7 +445,7 @@ public class InfoActivity extends Activity{
         }
     }
 
-    public static String getLatnamesDays(Long daysCount) { String str = daysCount.toString();
+    public static String getLatnamesDays(Long daysCount) { String str = String.valueOf(Math.abs(daysCount));
         Integer daysinString = Integer.valueOf(Character.toString(str.charAt(str.length() - 1)));
         String daysStr;
         if (daysinString == 0 || daysinString >= 5) { daysStr = "дней"; } else {
@@ -453,7 +453,7 @@ public class InfoActivity extends Activity{
                 daysStr = "дня";
             } else { daysStr = "день"; }
         }
-        if (str.length() == 2) {
+        if (str.length() >= 2) {
             Integer daysinString2 = Integer.valueOf(Character.toString(str.charAt(str.length() - 2)));
             if (daysinString2 == 1) { daysStr = "дней"; }
         }
@@ -499,10 +499,10 @@ public class InfoActivity extends Activity{
                         @Override
                         public void run() {
                             try {
-                                String urlParameters = "login=" + login + "&password=" + password;
+                                String urlParameters = "login=" + Uri.encode(login) + "&password=" + Uri.encode(password);
                                 GetData getData = new GetData(InfoActivity.this);
-                                String link = MainActivity.domain + "getData.php?" + urlParameters + isSetCredit;
-                                getData.execute(link, urlParameters);
+                                String link = MainActivity.domain + "getData.php";
+                                getData.execute(link, urlParameters + isSetCredit);
                                 String result = "";
                                 try {
                                     result = getData.get(); System.out.println(result);
@@ -529,7 +529,7 @@ public class InfoActivity extends Activity{
                                         credit = jObject.getDouble("credit");
                                         terminalMap = jObject.getString("terminalMap");
                                         abAddress = jObject.getString("abAddress");
-                                    } catch (JSONException e) { e.printStackTrace(); }
+                                    } catch (JSONException e) { e.printStackTrace(); throw e; }
 
                                     daysRamain = Math.round(balanceL / (tarifCost / daysInMonth));
 
@@ -538,7 +538,7 @@ public class InfoActivity extends Activity{
                                         tarifCost = servicesCost;
                                         if (balanceL >= tarifCost) {
                                             System.out.println("11111111111 " + balanceL % tarifCost * 30);
-                                            daysAdd2MaxMonthDays += (Math.round(balanceL / tarifCost)) * 30;
+                                            daysAdd2MaxMonthDays += ((long) Math.floor(balanceL / tarifCost)) * 30;
                                             daysRamain = daysAdd2MaxMonthDays;
                                         } else {
                                             daysRamain = daysAdd2MaxMonthDays;
@@ -565,8 +565,9 @@ public class InfoActivity extends Activity{
                                         bundle.putBoolean("creditUsed", creditUsed);
                                         msg.setData(bundle);
                                         handlerRefresh.sendMessage(msg);
-                                    }
-                                } catch (JSONException e) { e.printStackTrace(); }
+                                    } else showRefreshError(statusMessage);
+                                } catch (JSONException e) { e.printStackTrace();
+                                    showRefreshError(jObject == null ? "" : jObject.optString("statusMessage")); }
                             } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
                         }
                     });
@@ -577,6 +578,13 @@ public class InfoActivity extends Activity{
 
             }
         }
+    }
+
+    /** Hides the refresh's progress dialog and shows its error; "" shows as an unknown error. */
+    private void showRefreshError(String message) {
+        ProgressShowDialog.dialogHide();
+        Message msg = hEmail.obtainMessage(); Bundle bundle = new Bundle();
+        bundle.putString("strJson", message); msg.setData(bundle); hEmail.sendMessage(msg);
     }
 
     public void SetTextInfo() {

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -239,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
 
                         String params = "login=" + loginStr + "&password=" + passwordStr + "&m=" + 1;
                         GetData req = new GetData(MainActivity.this);
-                        req.execute(domain + "getData.php?login=" + loginStr + "&password=" + passwordStr+"&operatorID="+operatorID,"");
+                        req.execute(domain + "getData.php", "login=" + Uri.encode(loginStr) + "&password=" + Uri.encode(passwordStr)+"&operatorID="+operatorID);
 
                         String strJson = "";
 
@@ -297,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
                                         tarifCost = servicesCost; //со стоимостью услуги
                                         if ((balance + credit) >= tarifCost) {
                                             System.out.println("11111111111 " + balance % tarifCost * 30);
-                                            daysRamain = Math.round(balance / (tarifCost + credit)) * 30 + daysToMonthEnd;
+                                            daysRamain = (long) Math.floor((balance + credit) / tarifCost) * 30 + daysToMonthEnd;
                                         } else {
                                             daysRamain = daysToMonthEnd;
                                             // Если кредита нет и учетная запись не активна, то дней осталось = 0
@@ -446,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
         editor.putBoolean("isBackPressed", false);
         editor.apply();
 
-        if(loginDb != ""  && passwordDb!=""  && !isBackPressed) {
+        if(!loginDb.isEmpty()  && !passwordDb.isEmpty()  && !isBackPressed) {
 
             loginFunction();
         }

@@ -53,12 +53,15 @@ public class ProgressShowDialog extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    static Timer timer;
+
     /**
      * Polls every 1000 ms from time zero and hides the dialog once isWorking becomes false; the
-     * Timer keeps running after that.
+     * Timer keeps running after that, until the next call replaces it.
      */
     public static void isShowProgresBar() {
-        Timer timer = new Timer();
+        if (timer != null) timer.cancel();
+        timer = new Timer(true);
         timer.schedule(new UpdateTimeTask(), 0, 1000);
     }
 

@@ -120,9 +120,8 @@ public class SendNotify {
 
         intent.putExtra("taskID", taskID_); //передача номера задания в активити (например если заданий два)
 
-        // With request code 0 and no flags, an existing matching PendingIntent is reused as it is,
-        // taskID extra included.
-        builder.setContentIntent(PendingIntent.getActivity(context_, 0, intent, 0));
+        // The task ID is the request code, so each task keeps its own PendingIntent and taskID extra.
+        builder.setContentIntent(PendingIntent.getActivity(context_, Integer.parseInt(taskID_), intent, 0));
         builder.setLargeIcon(BitmapFactory.decodeResource(context_.getResources(), R.drawable.net60));
         builder.setContentTitle(header_);
         builder.setContentText(msgText_);

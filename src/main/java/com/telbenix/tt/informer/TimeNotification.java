@@ -67,8 +67,9 @@ public class TimeNotification extends BroadcastReceiver {
                         //получаем логин токен и id
                         String[] userData;
                         userData = DBFunctions.GetDataFromTTDataTable(database);
+                        database.close();
 
-                        if (userData[0] == "" || userData[1] == "") {
+                        if (userData[0].isEmpty() || userData[1].isEmpty()) {
                             return;
                         }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -138,6 +139,7 @@ public class Widget extends AppWidgetProvider {
             }
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         }
+        new Thread(new Runnable() { public void run() {
         Integer appID =0;
         IsOnline isonline = new IsOnline();
         if (isonline.GetStatus(context)) {
@@ -154,13 +156,14 @@ public class Widget extends AppWidgetProvider {
                 DBHelper dbHelper = new DBHelper(context);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 String[] myLogin = DBFunctions.GetDataFromTTDataTable(db);
+                dbHelper.close();
 
 
-                String login = "login=" + myLogin[0];
-                login += "&password=" + myLogin[1];
+                String login = "login=" + Uri.encode(myLogin[0]);
+                login += "&password=" + Uri.encode(myLogin[1]);
 
                 GetData task = new GetData(context);
-                task.execute(MainActivity.domain + "getData.php?" + login, "");
+                task.execute(MainActivity.domain + "getData.php", login);
                 String result = "";
                 SharedPreferences.Editor ed;
                 try {
@@ -221,6 +224,7 @@ public class Widget extends AppWidgetProvider {
         } else {
             new ShowToast();
         }
+        }}).start();
         super.onReceive(context, intent);
     }
 

@@ -80,7 +80,7 @@ public class BackgroundCheckTest extends ServerTest {
     @Test
     public void warningOnlyUnderTheThresholdAndOnceADay() throws Exception {
         useData(dataWith(account("fiveDays", 25, 150, 0, 1, "Активна", 0, "5656")));
-        saveLogin("fiveDays", "pw");
+        saveLogin("fiveDays", PASSWORD);
         saveSettings("1", "false", "22:00", "09:00");
         runCheck(true);
         assertEquals(0, shadowOf(notifications).size());
@@ -94,6 +94,16 @@ public class BackgroundCheckTest extends ServerTest {
         notifications.cancelAll();
         runCheck(true);
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void notificationsBelowAndroidOOpenTheirOwnTask() {
+        new SendNotify("Задание", "Первое", "1", app, false, "", "", "").sendNotif();
+        new SendNotify("Задание", "Второе", "2", app, false, "", "", "").sendNotif();
+        for (int task = 1; task <= 2; task++) {
+            Intent open = shadowOf(shadowOf(notifications).getNotification(task).contentIntent).getSavedIntent();
+            assertEquals(String.valueOf(task), open.getStringExtra("taskID"));
+        }
     }
 
     @Test

@@ -31,17 +31,17 @@ public class EmailSendActivityTest extends ServerTest {
         assertEquals("ivanov@mail.example", email.getText().toString());
 
         email.setText("home@mail.example");
-        ((EditText) screen.findViewById(R.id.phone)).setText("0671234567");
-        ((EditText) screen.findViewById(R.id.problemMsg)).setText("Нет интернета с утра");
+        ((EditText) screen.findViewById(R.id.phone)).setText("+380671234567");
+        ((EditText) screen.findViewById(R.id.problemMsg)).setText("Нет интернета & ТВ с утра");
         screen.findViewById(R.id.btnSend).performClick();
         waitFor(() -> "Заявка №1 принята. Мы свяжемся с вами.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Нет интернета с утра", server.helpRequests.get(0).get("message"));
-        assertEquals("0671234567", server.helpRequests.get(0).get("phone"));
+        assertEquals("Нет интернета & ТВ с утра", server.helpRequests.get(0).get("message"));
+        assertEquals("+380671234567", server.helpRequests.get(0).get("phone"));
         assertEquals(InfoActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
         EmailSendActivity again = Robolectric.buildActivity(EmailSendActivity.class, request).setup().get();
         assertEquals("home@mail.example", ((EditText) again.findViewById(R.id.emailText)).getText().toString());
-        assertEquals("0671234567", screen.getSharedPreferences("emailSettigs", 0).getString("phone", ""));
+        assertEquals("+380671234567", screen.getSharedPreferences("emailSettigs", 0).getString("phone", ""));
     }
 
     @Test

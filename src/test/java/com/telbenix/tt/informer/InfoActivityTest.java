@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stub.OperatorServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest extends ServerTest {
@@ -59,6 +62,8 @@ public class InfoActivityTest extends ServerTest {
                 shadowOf((WebView) info.findViewById(R.id.WebView)).getLastLoadedUrl());
         assertEquals(MainActivity.domain + "newsAndContacts.php?operator=3&getContacts=true",
                 shadowOf((WebView) info.findViewById(R.id.WebView2)).getLastLoadedUrl());
+        assertEquals(MainActivity.domain + "tarif.php?operator=5656&login=ivanov&token=" + info.token + "&app=true",
+                shadowOf((WebView) info.findViewById(R.id.WebViewPayCards)).getLastLoadedUrl());
     }
 
     @Test
@@ -78,13 +83,17 @@ public class InfoActivityTest extends ServerTest {
     }
 
     @Test
-    public void refreshFromButtonAndOnResumeWithTheWaitMessageInside60s() {
-        ActivityController<InfoActivity> controller = loginToInfo("ivanov", "qwerty1");
+    public void refreshFromButtonAndOnResumeWithTheWaitMessageInside60s() throws IOException {
+        useData(dataWith(account("monthly", 300, 200, 200, 0, "Активна", 0, "5656")));
+        ActivityController<InfoActivity> controller = loginToInfo("monthly", PASSWORD);
         InfoActivity info = controller.get();
         TextView balance = info.findViewById(R.id.textViewBalance);
         balance.setText("");
+        ((TextView) info.findViewById(R.id.textViewDaysRamain)).setText("");
         info.findViewById(R.id.buttonCheckState).performClick();
         waitFor(() -> balance.getText().toString().equals("300.0 грн"));
+        long days = 30 + LocalDate.now().lengthOfMonth() - LocalDate.now().getDayOfMonth();
+        assertEquals(days + " " + InfoActivity.getLatnamesDays(days), text(info, R.id.textViewDaysRamain));
 
         info.findViewById(R.id.buttonCheckState).performClick();
         waitFor(() -> true);
@@ -94,6 +103,22 @@ public class InfoActivityTest extends ServerTest {
         balance.setText("");
         controller.pause().resume();
         waitFor(() -> balance.getText().toString().equals("300.0 грн"));
+    }
+
+    @Test
+    public void refreshErrorsShowTheServersMessageOrAnUnknownError() throws IOException {
+        useData(dataWith(account("changed", 300, 150, 0, 1, "Активна", 0, "5656")));
+        InfoActivity info = loginToInfo("changed", PASSWORD).get();
+        useData(OperatorServer.DATA);
+        info.findViewById(R.id.buttonCheckState).performClick();
+        waitFor(() -> "Неверный логин или пароль".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !ProgressShowDialog.dialog.isShowing());
+
+        info.getSharedPreferences("LoadInfoFromInet", 0).edit().clear().commit();
+        MainActivity.domain = server.address() + "missing/";
+        info.findViewById(R.id.buttonCheckState).performClick();
+        waitFor(() -> "Неизвестная ошибка.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !ProgressShowDialog.dialog.isShowing());
     }
 
     @Test

@@ -112,17 +112,19 @@ public class MainActivityTest extends ServerTest {
                 account("dayBetween", 180, 150, 50, 1, "Активна", 0, "5656"),
                 account("monthEnough", 500, 200, 200, 0, "Активна", 0, "5656"),
                 account("monthShort", 100, 200, 200, 0, "Активна", 0, "5656"),
-                account("monthOff", 100, 200, 200, 0, "Отключена", 0, "5656")));
+                account("monthOff", 100, 200, 200, 0, "Отключена", 0, "5656"),
+                account("monthCredit", 150, 100, 100, 0, "Активна", 100, "5656")));
         LocalDate today = LocalDate.now();
         int days = today.lengthOfMonth();
         long toMonthEnd = days - today.getDayOfMonth();
-        MainActivity main = tapLogin("dayUnder", "pw");
+        MainActivity main = tapLogin("dayUnder", PASSWORD);
         assertEquals(Math.round(100 / (150.0 / days)), nextStartedActivity().getLongExtra("daysRamain", -1));
         assertEquals(Math.round(400 / (200.0 / days)), daysAtLogin(main, "dayAbove"));
         assertEquals(Math.round(180 / (150.0 / days)), daysAtLogin(main, "dayBetween"));
-        assertEquals(3 * 30 + toMonthEnd, daysAtLogin(main, "monthEnough"));
+        assertEquals(2 * 30 + toMonthEnd, daysAtLogin(main, "monthEnough"));
         assertEquals(toMonthEnd, daysAtLogin(main, "monthShort"));
         assertEquals(0, daysAtLogin(main, "monthOff"));
+        assertEquals(2 * 30 + toMonthEnd, daysAtLogin(main, "monthCredit"));
     }
 
     private long daysAtLogin(MainActivity main, String login) {

@@ -55,10 +55,10 @@ public class NewsAndWidgetTest extends ServerTest {
         assertEquals("Баланс", balanceText(widgets, beforeLogin));
 
         useData(dataWith(account("widgetuser", 42, 150, 0, 1, "Активна", 0, "5656")));
-        saveLogin("widgetuser", "pw");
+        saveLogin("widgetuser", PASSWORD);
         app.getSharedPreferences("MainSettings", 0).edit().putBoolean("isNewsMess", true).commit();
         int widget = widgets.createWidget(Widget.class, R.layout.widget);
-        assertEquals("42.0 грн", balanceText(widgets, widget));
+        waitFor(() -> "42.0 грн".equals(balanceText(widgets, widget)));
         assertEquals("42.0 грн", app.getSharedPreferences("balance", 0).getString("balance", null));
         assertEquals(String.valueOf(widget), app.getSharedPreferences("idsList", 0).getString("idsList", ""));
         assertEquals(View.VISIBLE, widgets.getViewFor(widget).findViewById(R.id.imageView4).getVisibility());

@@ -54,10 +54,13 @@ abstract class ServerTest {
         return file;
     }
 
+    /** The password of every account that account() makes: it holds characters that a URL reserves. */
+    static final String PASSWORD = "p&w+#1";
+
     /** An account row of the data file. */
     static String account(String login, double balance, double tarifCost, double servicesCost, int dailyRent,
                           String status, double credit, String operatorID) {
-        return String.join("\t", login, "pw", "Тест " + login, "" + balance, "Тариф", "" + tarifCost, "" + servicesCost,
+        return String.join("\t", login, PASSWORD, "Тест " + login, "" + balance, "Тариф", "" + tarifCost, "" + servicesCost,
                 "" + dailyRent, status, "" + credit, "false", operatorID, "грн", login + "@mail.example",
                 "+380500000000", "D-" + login, "K-" + login, "ул. Тестовая, 1", "https://app.operator.example/t");
     }
