@@ -68,9 +68,8 @@ public class CheckBalanceInfo
                 //get data
                 try
                 {
-                JSONObject jsonObject = new JSONObject(URLDecoder.decode(result, "UTF-8"));
-                statusMessage = jsonObject.getString("statusMessage");;
-                errorStatus   = jsonObject.getBoolean("errorStatus");;
+                statusMessage = jsonObject.getString("statusMessage");
+                errorStatus   = jsonObject.getBoolean("errorStatus");
                 //result
                 fio = jsonObject.getString("fio");
                 balance = jsonObject.getDouble("balance");
@@ -85,25 +84,25 @@ public class CheckBalanceInfo
                 currency = jsonObject.getString("currency");
                 servicesCost =  jsonObject.getDouble("servicesCost");
 
-                } catch (JSONException e) { e.printStackTrace(); } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
+                } catch (JSONException e) { e.printStackTrace(); }
 
-                Long daysDouble = Math.round(balance / (tarifCost / daysInMonth));
+                Long daysCount = Math.round(balance / (tarifCost / daysInMonth));
                 // дней до конца месяца
                 long daysToMonthEnd = daysInMonth - dayToday;
                 if(dailyRent != 1){
                     if(balance >= servicesCost) {
                         System.out.println("11111111111 "+ ((balance  % servicesCost ) * 30.0 ));
-                        daysDouble = (long) Math.floor(balance / servicesCost ) * 30L + daysToMonthEnd;
+                        daysCount = (long) Math.floor(balance / servicesCost ) * 30L + daysToMonthEnd;
                     }
-                    else daysDouble = daysToMonthEnd;
+                    else daysCount = daysToMonthEnd;
                 }
                 else
                 {
-                    if(balance <= tarifCost) daysDouble = Math.round(balance / (tarifCost / daysInMonth));
-                    else if(balance >= tarifCost + servicesCost) daysDouble=Math.round(balance / ((tarifCost+servicesCost) / daysInMonth));
-                    else daysDouble = Math.round(balance / (tarifCost / daysInMonth));
+                    if(balance <= tarifCost) daysCount = Math.round(balance / (tarifCost / daysInMonth));
+                    else if(balance >= tarifCost + servicesCost) daysCount=Math.round(balance / ((tarifCost+servicesCost) / daysInMonth));
+                    else daysCount = Math.round(balance / (tarifCost / daysInMonth));
                 }
-                daysRamain = daysDouble;
+                daysRamain = daysCount;
                 if(daysRamain < 0) daysRamain = 0L;
                 System.out.println ("Осталось дней: "+ daysRamain + " " + daysRamain);
                 daysName = InfoActivity.getLatnamesDays(daysRamain);
@@ -112,19 +111,19 @@ public class CheckBalanceInfo
         catch (InterruptedException e)
             { e.printStackTrace(); }
         catch (ExecutionException e)  { e.printStackTrace(); }
-        List<String> Data1lll = new ArrayList<>();
-        Data1lll.add (balance.toString());
-        Data1lll.add (daysRamain.toString());
-        Data1lll.add (fio.toString());
-        Data1lll.add (balance.toString());
-        Data1lll.add (nDogovora.toString());
-        Data1lll.add  (kodOplati.toString());
-        Data1lll.add (tarif.toString());
-        Data1lll.add (accountStatus.toString());
-        Data1lll.add (tarifCost.toString());
-        Data1lll.add (daysInMonth.toString());
-        Data1lll.add (dayToday.toString());
-        Data1lll.add (currency);
-        return Data1lll;
+        List<String> balanceInfo = new ArrayList<>();
+        balanceInfo.add (balance.toString());
+        balanceInfo.add (daysRamain.toString());
+        balanceInfo.add (fio);
+        balanceInfo.add (balance.toString());
+        balanceInfo.add (nDogovora);
+        balanceInfo.add  (kodOplati);
+        balanceInfo.add (tarif);
+        balanceInfo.add (accountStatus);
+        balanceInfo.add (tarifCost.toString());
+        balanceInfo.add (daysInMonth.toString());
+        balanceInfo.add (dayToday.toString());
+        balanceInfo.add (currency);
+        return balanceInfo;
     }
 }

@@ -59,14 +59,11 @@ public class TimeNotification extends BroadcastReceiver {
                 public void run() {
                     try {
 
-                        Intent i = new Intent(TimeNotification.this + "");
-
                         // ... запускаем запрос
                         SQLiteDatabase database = new DBHelper(context).getWritableDatabase();
 
                         //получаем логин токен и id
-                        String[] userData;
-                        userData = DBFunctions.GetDataFromTTDataTable(database);
+                        String[] userData = DBFunctions.GetDataFromTTDataTable(database);
                         database.close();
 
                         if (userData[0].isEmpty() || userData[1].isEmpty()) {
@@ -139,19 +136,18 @@ public class TimeNotification extends BroadcastReceiver {
 
                             //проверка баланса
                             CheckBalanceInfo balanceInfo = new CheckBalanceInfo(ctx);
-                            List balInfo = new ArrayList<String>();
-                            balInfo = balanceInfo.checkInfoFromServer();
+                            List<String> balInfo = balanceInfo.checkInfoFromServer();
 
                             // Positions used from balInfo: 0 balance, 1 days remaining, 7 status
                             // text, 11 the text appended after the balance in the widget string,
                             // e.g. 150.0 gives "150.0 " followed by that text.
-                            Double balance = Double.parseDouble(balInfo.get(0).toString());
-                            Long daysRemain = Long.valueOf(balInfo.get(1).toString());
+                            Double balance = Double.parseDouble(balInfo.get(0));
+                            Long daysRemain = Long.valueOf(balInfo.get(1));
 
-                            System.out.println("1111 " + balInfo.get(7).toString() + " " + balInfo.get(6).toString());
+                            System.out.println("1111 " + balInfo.get(7) + " " + balInfo.get(6));
 
                             //строка баланса для виджета
-                            String balanceWidget = balance + " " + balInfo.get(11).toString();
+                            String balanceWidget = balance + " " + balInfo.get(11);
 
                             sPref = ctx.getSharedPreferences("balance", Context.MODE_PRIVATE);
                             SharedPreferences.Editor ed = sPref.edit();
@@ -177,8 +173,6 @@ public class TimeNotification extends BroadcastReceiver {
 
                             builder.setContentIntent(PendingIntent.getActivity(ctx, 0, TimeNotification.this.intent_, 0));
 
-                            Integer key = 0;
-
                             Functions fSettinsNotif = new Functions();
 
                             // Falls back to 7 days when reading the setting fails.
@@ -189,7 +183,7 @@ public class TimeNotification extends BroadcastReceiver {
 
                             }
 
-                            String lats = "";
+                            String warningText = "";
 
                             System.out.println(daysRemain + " daysRamain " + settingsDaysCount);
                             // Warns only when fewer days remain than the threshold; with 7 it
@@ -216,19 +210,19 @@ public class TimeNotification extends BroadcastReceiver {
                                 System.out.println("isNotifieyd "+isNotifieyd);
                                 if(!isNotifieyd){
                                     System.out.println("11");
-                                    String timeTT = "Ваш баланс скоро иссякнет";
-                                    lats = "Осталось " + daysRemain + " "+InfoActivity.getLatnamesDays(daysRemain);
+                                    String warningTitle = "Ваш баланс скоро иссякнет";
+                                    warningText = "Осталось " + daysRemain + " "+InfoActivity.getLatnamesDays(daysRemain);
 
                                     // Zero days switches to the "today" text; a status containing
                                     // "Отключена" overrides both texts.
                                     if(daysRemain == 0){
-                                        lats = "Отключение сегодня";
+                                        warningText = "Отключение сегодня";
                                     }
 
                                     //если услуга отключена выводим соответствующую надпись
-                                    if (((String) balInfo.get(7)).contains("Отключена")){
-                                        lats = balInfo.get(7).toString();
-                                        timeTT = "Ваша учетная запись интернет";
+                                    if (balInfo.get(7).contains("Отключена")){
+                                        warningText = balInfo.get(7);
+                                        warningTitle = "Ваша учетная запись интернет";
                                     }
 
                                     //записываем сегодняшнюю дату в общие файлы
@@ -242,10 +236,10 @@ public class TimeNotification extends BroadcastReceiver {
                                     System.out.println("22");
                                     // Task ID "1" is the notification ID on devices below Android
                                     // O.
-                                    SendNotify sendNotify = new SendNotify(timeTT, lats + ".\nНа счету: " + balance+" "+balInfo.get(11), "1", ctx, false, lats, "На счету: " + balance+" "+balInfo.get(11), "");
+                                    SendNotify sendNotify = new SendNotify(warningTitle, warningText + ".\nНа счету: " + balance+" "+balInfo.get(11), "1", ctx, false, warningText, "На счету: " + balance+" "+balInfo.get(11), "");
 
                                     System.out.println("33");
-                                    sendNotify.createNotification(timeTT, ctx);
+                                    sendNotify.createNotification(warningTitle, ctx);
                                 }
                                 System.out.println("Size "+listNotifDays.size());
 
