@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -78,7 +79,7 @@ public class EmailSendActivity extends Activity{
         isCall = getIntent().getStringExtra("isCall");
 
       // The handler below writes this same preference file, so the two names must stay identical.
-      SharedPreferences MyPref= getSharedPreferences("emailSettigs",0);
+      SharedPreferences MyPref= getSharedPreferences("emailSettigs",MODE_PRIVATE);
       String emailTextValue = MyPref.getString("email","");
       String phoneTestValue = MyPref.getString("phone","");
 
@@ -121,9 +122,8 @@ public class EmailSendActivity extends Activity{
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 System.out.println(actionId);
-                // actionId 0 is EditorInfo.IME_ACTION_UNSPECIFIED. Returning true consumes every
-                // editor action, not just this one.
-                if ( actionId == 0){
+                // Returning true consumes every editor action, not just this one.
+                if ( actionId == EditorInfo.IME_ACTION_UNSPECIFIED){
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
@@ -148,7 +148,7 @@ public class EmailSendActivity extends Activity{
 
 
 
-            final SharedPreferences prefs = getSharedPreferences("emailSettigs",0);
+            final SharedPreferences prefs = getSharedPreferences("emailSettigs",MODE_PRIVATE);
           SharedPreferences.Editor editor = prefs.edit();
             // Remembers the entered email and phone, so the next opening of this screen can
             // prefill the email.
@@ -202,7 +202,7 @@ public class EmailSendActivity extends Activity{
                           GetData connGetData = new GetData(EmailSendActivity.this);
                           // Parameters are joined as key=value pairs separated by "&", in this
                           // order.
-                          connGetData.execute(url, "login=" + Uri.encode(login) + "&password=" + Uri.encode(password) + "&fio=" + Uri.encode(fio) + "&message=" + Uri.encode(problemMsg.getText().toString()) + "&operatorID=" + operatorID + "&abAddress=" + Uri.encode(abDddress.getText().toString()) + "&phone=" + Uri.encode(phone.getText().toString()) + "&isCall=" + isCall.toString());
+                          connGetData.execute(url, "login=" + Uri.encode(login) + "&password=" + Uri.encode(password) + "&fio=" + Uri.encode(fio) + "&message=" + Uri.encode(problemMsg.getText().toString()) + "&operatorID=" + operatorID + "&abAddress=" + Uri.encode(abDddress.getText().toString()) + "&phone=" + Uri.encode(phone.getText().toString()) + "&isCall=" + isCall);
                           String strJson = "";
                           try {
                               strJson = connGetData.get();

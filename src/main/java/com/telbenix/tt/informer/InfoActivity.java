@@ -213,7 +213,7 @@ public class InfoActivity extends Activity{
         });
 
 
-        Intent intent = getIntent(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getLatnamesDays(daysRamain); handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -223,7 +223,6 @@ public class InfoActivity extends Activity{
         }; h = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                int what = msg.what;
             }
         };
         hEmail = new Handler() {
@@ -403,7 +402,7 @@ public class InfoActivity extends Activity{
         tabWidget = tabHost.getTabWidget();
         for(int i = 0; i < tabWidget.getChildCount(); i++)  {
             TextView tv = (TextView) ((ViewGroup) tabWidget.getChildAt(i)).getChildAt(1);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             }
 
@@ -422,13 +421,10 @@ public class InfoActivity extends Activity{
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String key = msg.getData().getString("Key");
                 /* Метод, который отображает всю информацию в полях */
                 SetTextInfo();
             }
         };
-
-        boolean isNeed = needUpdate;
         }
 
     private void loginExeption() {
@@ -446,16 +442,16 @@ public class InfoActivity extends Activity{
     }
 
     public static String getLatnamesDays(Long daysCount) { String str = String.valueOf(Math.abs(daysCount));
-        Integer daysinString = Integer.valueOf(Character.toString(str.charAt(str.length() - 1)));
+        Integer lastDigit = Integer.valueOf(Character.toString(str.charAt(str.length() - 1)));
         String daysStr;
-        if (daysinString == 0 || daysinString >= 5) { daysStr = "дней"; } else {
-            if (daysinString == 2 || daysinString == 3 || daysinString == 4) {
+        if (lastDigit == 0 || lastDigit >= 5) { daysStr = "дней"; } else {
+            if (lastDigit == 2 || lastDigit == 3 || lastDigit == 4) {
                 daysStr = "дня";
             } else { daysStr = "день"; }
         }
         if (str.length() >= 2) {
-            Integer daysinString2 = Integer.valueOf(Character.toString(str.charAt(str.length() - 2)));
-            if (daysinString2 == 1) { daysStr = "дней"; }
+            Integer tensDigit = Integer.valueOf(Character.toString(str.charAt(str.length() - 2)));
+            if (tensDigit == 1) { daysStr = "дней"; }
         }
         return daysStr;
     }
@@ -475,16 +471,15 @@ public class InfoActivity extends Activity{
             Long now = System.currentTimeMillis() / 1000; final Long summ = now - old;
             System.out.println("Now " + now + " old " + old + " summ:" + summ);
             editor = prefs.edit(); editor.putLong("Date", now);
-            Long summ2 = now - old;
-            System.out.println("Now2 " + summ2);
+            System.out.println("Now2 " + summ);
             if(title != "") ProgressShowDialog.dialogShow(InfoActivity.this, title);
             if(isSetCredit == "&credit=true" &&  daysRamain > 0 && credit == 0) {
                 ProgressShowDialog.dialogHide();
                 Toast toast = Toast.makeText(this, "Вы в кредите пока не нуждаетесь. Кредит можно установить при отрицательном балансе.", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0); toast.show();
-            } else if (summ2 <= 60 && isSetCredit != "&credit=true") {
+            } else if (summ <= 60 && isSetCredit != "&credit=true") {
                 ProgressShowDialog.dialogHide();
-                Toast toast = Toast.makeText(this, "Обновление информации в биллинге происходит не чаще чем раз в 10 минут! Обновление будет доступно через " + Long.valueOf(60 - summ2) + " сек.", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(this, "Обновление информации в биллинге происходит не чаще чем раз в 10 минут! Обновление будет доступно через " + (60 - summ) + " сек.", Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 if(title != "" && !resume) {
                     toast.show();

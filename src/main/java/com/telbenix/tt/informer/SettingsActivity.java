@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -134,7 +135,7 @@ public class SettingsActivity extends Activity {
                 settPref.commit();
 
                 ShowToast showToast = new ShowToast();
-                showToast.Show(SettingsActivity.this, "Сохраняем...", Gravity.CENTER, 0);
+                showToast.Show(SettingsActivity.this, "Сохраняем...", Gravity.CENTER, Toast.LENGTH_SHORT);
                 Intent intent = new Intent(SettingsActivity.this, InfoActivity.class);
                 startActivity(intent);
 
@@ -153,7 +154,7 @@ public class SettingsActivity extends Activity {
         spinner.setPrompt("Title");
 
         Functions fn = new Functions();
-        ArrayList settings = fn.GetSetings(this);
+        ArrayList<String> settings = fn.GetSetings(this);
 
 
         // Values are restored by index: 0 spinner position, 1 sound, 2 quiet hours, 3 from, 4 to.
@@ -162,13 +163,13 @@ public class SettingsActivity extends Activity {
         if(settings.size() > 0){
             try{
                 System.out.println("111111111111 "+settings.get(0));
-                spinner.setSelection(Integer.valueOf(String.valueOf(settings.get(0))));
+                spinner.setSelection(Integer.valueOf(settings.get(0)));
                 System.out.println(spinner.getId());
                 System.out.println("222222222222 "+settings.get(1));
-                isSoundNotificationOnCheckBox.setChecked(Boolean.parseBoolean(String.valueOf(settings.get(1))));
-                timeCheckBox.setChecked(Boolean.parseBoolean(String.valueOf(settings.get(2))));
-                fromTime.setText(String.valueOf(settings.get(3)));
-                toTime.setText(String.valueOf(settings.get(4)));
+                isSoundNotificationOnCheckBox.setChecked(Boolean.parseBoolean(settings.get(1)));
+                timeCheckBox.setChecked(Boolean.parseBoolean(settings.get(2)));
+                fromTime.setText(settings.get(3));
+                toTime.setText(settings.get(4));
                 System.out.println("333333333333 "+isSoundNotificationOnCheckBox.isChecked());
 
                 // The underline only adds a span; getText().toString() still returns the plain
