@@ -36,8 +36,7 @@ public class FileDownloadClass {
 
         FileDownloadClass.finalAct = act;
         final ProgressDialog dialog = new ProgressDialog(act);
-        final String lserverName = graphServerName;
-        FileDownloadClass.serverName = lserverName;
+        FileDownloadClass.serverName = graphServerName;
         new AsyncTask<String, Integer, File>() {
             private Exception m_error = null;
 
@@ -86,7 +85,7 @@ public class FileDownloadClass {
                     while ((len1 = is.read(buffer)) > 0) {
                         fos.write(buffer, 0, len1);
                         total += len1;
-                        this.publishProgress(new Integer[]{total, fileLength});
+                        publishProgress(total, fileLength);
                     }
 
                     fos.close();
@@ -126,14 +125,14 @@ public class FileDownloadClass {
                     // read: fileSize 10 over 4000 ms gives 2.5 MB/s, or 20 Mbit/s.
                     timeout = System.currentTimeMillis() - timeout;
                     timeout = timeout / 1000;
-                    double transferSpeed2 = Integer.valueOf(MainActivity.fileSize) / timeout;
-                    System.out.println("Время скачки " + timeout + ", скорость " + Math.round(transferSpeed2) + " Мегабит.");
+                    double transferSpeed = Integer.valueOf(MainActivity.fileSize) / timeout;
+                    System.out.println("Время скачки " + timeout + ", скорость " + Math.round(transferSpeed) + " Мегабит.");
                     dialog.hide();
                     result.delete();
 
                     AlertDialog.Builder ad = new AlertDialog.Builder(activity);
                     ad.setTitle("Результаты теста");  // заголовок
-                    ad.setMessage("Направление: " + serverName + "\nВремя загрузки " + MainActivity.fileSize + " Мегабайт: " + round(timeout, 1) + " секунд." + "\nСкорость загрузки: " + round(transferSpeed2, 2) + " Мегабайт или " + round((Integer.valueOf(MainActivity.fileSize) / timeout) * 8, 2) + " Мегабит." ); // сообщение
+                    ad.setMessage("Направление: " + serverName + "\nВремя загрузки " + MainActivity.fileSize + " Мегабайт: " + round(timeout, 1) + " секунд." + "\nСкорость загрузки: " + round(transferSpeed, 2) + " Мегабайт или " + round((Integer.valueOf(MainActivity.fileSize) / timeout) * 8, 2) + " Мегабит." ); // сообщение
                     ad.setIcon(android.R.drawable.ic_dialog_info);
                     ad.setNegativeButton("ОК", new DialogInterface.OnClickListener() {
                         @Override

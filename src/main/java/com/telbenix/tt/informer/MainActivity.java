@@ -181,10 +181,6 @@ public class MainActivity extends AppCompatActivity {
         String loginDb = dbData[0], passwordDb = dbData[1];
         login.setText(loginDb);
         password.setText(passwordDb);
-
-        SharedPreferences settings = getSharedPreferences("firstLaunch", 0);
-
-        settings.getBoolean("firstrun", true);
     }
 
 
@@ -238,7 +234,6 @@ public class MainActivity extends AppCompatActivity {
                         loginStr = loginStr.replaceAll(" ", "");
                         passwordStr = passwordStr.replaceAll(" ", "");
 
-                        String params = "login=" + loginStr + "&password=" + passwordStr + "&m=" + 1;
                         GetData req = new GetData(MainActivity.this);
                         req.execute(domain + "getData.php", "login=" + Uri.encode(loginStr) + "&password=" + Uri.encode(passwordStr)+"&operatorID="+operatorID);
 

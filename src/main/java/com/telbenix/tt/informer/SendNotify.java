@@ -58,7 +58,7 @@ public class SendNotify {
         try{
             // Index 1 of GetSetings is the sound flag saved as a string by SettingsActivity; any
             // error here only skips the sound, and the notification is still posted.
-            boolean isSoundNotif = Boolean.valueOf(String.valueOf(new Functions().GetSetings(context_).get(1)));
+            boolean isSoundNotif = Boolean.valueOf(new Functions().GetSetings(context_).get(1));
             System.out.println("isSoundNotif "+isSoundNotif);
             if (isSoundNotif) {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

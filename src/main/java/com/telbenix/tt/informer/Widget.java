@@ -116,7 +116,7 @@ public class Widget extends AppWidgetProvider {
                 widgetView.setImageViewResource(R.id.imageView4, R.drawable.new_mess);
                 widgetView.setViewVisibility(R.id.imageView4, View.GONE);
             }
-            Intent updateIntent = new Intent(context, com.telbenix.tt.informer.MainActivity.class);
+            Intent updateIntent = new Intent(context, MainActivity.class);
             PendingIntent updatePendingIntent = PendingIntent.getActivity(context, 2,
                     updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -203,7 +203,6 @@ public class Widget extends AppWidgetProvider {
                             ed.putString("balance", balance + " " + currency);
                             ed.commit();
 
-                            sPref.getString("balance", null);
                             try {
                                 TimeUnit.SECONDS.sleep(1);
                             } catch (InterruptedException e) {
